@@ -45,6 +45,13 @@ class Graph {
         site.addProperty("webUrl", "https://" + myHost + "/personal/" + path);
         site.addProperty("root", true);
         site.addProperty("owner", StandIn.string(user, "id"));
+        JsonObject owner = new JsonObject();
+        owner.add("user", user.get("userPrincipalName"));
+        owner.addProperty("role", 5);
+        site.add("roleAssignments", new JsonArray());
+        site.getAsJsonArray("roleAssignments").add(owner);
+        site.add("admins", new JsonArray());
+        site.getAsJsonArray("admins").add(user.get("userPrincipalName"));
         sites.add(site);
       }
     }

@@ -25,7 +25,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -44,7 +43,8 @@ class SignIn {
 
   private final StandIn standIn;
   private final Algorithm algorithm;
-  private final Set<String> liveTokenIds = ConcurrentHashMap.newKeySet();
+  /** The audience of each token issued and not expired, by token id. */
+  private final Map<String, String> liveTokens = new ConcurrentHashMap<>();
   /** Security token service tokens, each for one account and SharePoint host. */
   private final Map<String, Session> stsTokens = new ConcurrentHashMap<>();
   private final Map<String, Session> sessions = new ConcurrentHashMap<>();
@@ -54,8 +54,8 @@ class SignIn {
     this.algorithm = Algorithm.RSA256((java.security.interfaces.RSAPublicKey) standIn.certificate.getPublicKey(), standIn.privateKey);
   }
 
-  void expireAll() {
-    liveTokenIds.clear();
+  void expireSharePointSessions() {
+    liveTokens.values().removeIf(resource -> !resource.equals(GRAPH));
     sessions.clear();
   }
 
@@ -206,7 +206,7 @@ class SignIn {
 
   private String issue(String resource, String appId, String upn, List<String> roles) {
     String id = UUID.randomUUID().toString();
-    liveTokenIds.add(id);
+    liveTokens.put(id, resource);
     Instant now = Instant.now();
     return JWT.create()
         .withJWTId(id)
@@ -228,7 +228,7 @@ class SignIn {
     }
     try {
       DecodedJWT jwt = JWT.require(algorithm).withAudience(resource).build().verify(authorization.substring(7));
-      return liveTokenIds.contains(jwt.getId()) ? jwt : null;
+      return liveTokens.containsKey(jwt.getId()) ? jwt : null;
     } catch (Exception e) {
       return null;
     }

@@ -4,6 +4,7 @@ import com.company.product.libs.office365.services.graph.model.ExchangeGraphHost
 import com.company.product.libs.office365.services.graph.model.response.GetSharePointsResponse;
 import com.company.product.libs.office365.services.graph.service.ExchangeGraphService;
 import com.company.product.libs.office365.services.graph.service.LoggerInfo;
+import com.company.product.libs.office365.services.sharepointOnline.service.SharePointOnlineService;
 import com.microsoft.graph.models.Group;
 import com.microsoft.graph.models.Site;
 import com.microsoft.graph.models.Team;
@@ -17,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.slf4j.LoggerFactory;
 
 /**
- * Reads the sample tenant that the stand-in in stubs/ serves, as the larger program does:
+ * Reads the sample tenant that the stand-in in stubs/ serves, as the larger program does, down to
+ * the licensed members of each site:
  * java Example [tenantId clientId clientSecret sharePointAdmin password].
  */
 public class Example {
@@ -55,11 +57,17 @@ public class Example {
 
             List<String> userIds = users.stream().map(User::getId).toList();
             GetSharePointsResponse sites = graph.getSharePointSites(a[3], a[4], userIds, hostInfo, 4);
-            System.out.println("Sites (SharePoint sign-in for " + sites.getDomainSharePointOnlineServiceMap().keySet() + "):");
+            Map<String, String> names = new HashMap<>();
+            users.forEach(user -> names.put(user.getId(), user.getUserPrincipalName()));
+            Map<String, SharePointOnlineService> services = sites.getDomainSharePointOnlineServiceMap();
+            System.out.println("Sites (SharePoint sign-in for " + services.keySet() + ") with their licensed members:");
             for (Site site : sites.getSites()) {
-                System.out.println("  " + site.getWebUrl());
+                List<String> members = graph.collectMembersOfSite(site, a[3], a[4], hostInfo, services, null, mailboxTypes, null, false);
+                System.out.println("  " + site.getWebUrl() + " " + members.stream().map(names::get).sorted().toList());
                 for (Site subSite : graph.getSubSitesByParentId(site.getId(), () -> false)) {
-                    System.out.println("    " + subSite.getWebUrl());
+                    // a subsite gets its parent's members unless it has role assignments of its own
+                    List<String> subSiteMembers = graph.collectMembersOfSite(subSite, a[3], a[4], hostInfo, services, null, mailboxTypes, members, false);
+                    System.out.println("    " + subSite.getWebUrl() + " " + subSiteMembers.stream().map(names::get).sorted().toList());
                 }
             }
         }

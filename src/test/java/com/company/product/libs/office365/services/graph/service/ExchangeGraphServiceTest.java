@@ -15,6 +15,7 @@ import com.company.product.libs.office365.services.graph.exception.OAuth2ClientC
 import com.company.product.libs.office365.services.graph.model.CertificateInfo;
 import com.company.product.libs.office365.services.graph.model.ExchangeGraphHostInfo;
 import com.company.product.libs.office365.services.graph.model.response.GetSharePointsResponse;
+import com.company.product.libs.office365.services.sharepointOnline.service.SharePointOnlineService;
 import com.microsoft.graph.models.Channel;
 import com.microsoft.graph.models.Group;
 import com.microsoft.graph.models.Site;
@@ -187,6 +188,45 @@ class ExchangeGraphServiceTest {
         assertEquals(List.of(), graph.getSubSitesByParentId(PROJECTS, () -> true));
         assertEquals(PROJECTS, graph.getParentSiteId(ALPHA));
         assertNull(graph.getParentSiteId(PROJECTS));
+    }
+
+    @Test
+    void collectsLicensedMembersOfSites() throws Exception {
+        Map<String, SharePointOnlineService> services = new HashMap<>();
+        Map<String, String> mailboxTypes = new ConcurrentHashMap<>();
+        Site marketing = graph.getSharePointById("contoso.sharepoint.com:/sites/marketing");
+        // users and a tenant group's members; owners' group, readers, a guest and a reader left out
+        assertEquals(Set.of(MEGAN, ADELE, ALEX), Set.copyOf(members(marketing, services, mailboxTypes, null, null)));
+        assertEquals(Set.of("contoso"), services.keySet());
+
+        List<String> parentMembers = members(graph.getSharePointById(PROJECTS), services, mailboxTypes, null, null);
+        // a SharePoint group opened (student-only and shared mailbox left out) and a group of the tenant
+        assertEquals(Set.of(ALEX, "0a000000-0000-4000-8000-000000000008", "0a000000-0000-4000-8000-000000000009"), Set.copyOf(parentMembers));
+        assertEquals(parentMembers, members(graph.getSharePointById(ALPHA), services, mailboxTypes, null, parentMembers));
+        Site beta = graph.getSharePointById("contoso.sharepoint.com:/sites/projects/beta");
+        assertEquals(List.of(ADELE), members(beta, services, mailboxTypes, null, parentMembers));
+
+        Site everyone = graph.getSharePointById("contoso.sharepoint.com:/sites/everyone");
+        assertEquals(List.of("given"), members(everyone, services, mailboxTypes, List.of("given"), null));
+        assertEquals(Set.of(MEGAN, ADELE, ALEX, "0a000000-0000-4000-8000-000000000008", "0a000000-0000-4000-8000-000000000009",
+            "0a000000-0000-4000-8000-000000000010"), Set.copyOf(members(everyone, services, new ConcurrentHashMap<>(), null, null)));
+
+        // access denied: the admin account is made site collection admin, and the read is tried again
+        Site restricted = graph.getSharePointById("contoso.sharepoint.com:/sites/restricted");
+        assertEquals(Set.of(ADELE, "0a000000-0000-4000-8000-000000000010"), Set.copyOf(members(restricted, services, mailboxTypes, null, null)));
+
+        // a personal site counts its owner, and the permission check beside it grants the admin access
+        Site adeleSite = graph.getSharePointById("contoso-my.sharepoint.com:/personal/adele_contoso_onmicrosoft_com");
+        assertEquals(List.of(ADELE), members(adeleSite, services, mailboxTypes, null, null));
+        services.get("contoso-my").testSitePermission(adeleSite.getWebUrl());
+        Site lynneSite = graph.getSharePointById("contoso-my.sharepoint.com:/personal/lynne_contoso_onmicrosoft_com");
+        assertEquals(List.of(), members(lynneSite, services, mailboxTypes, null, null));
+    }
+
+    private static List<String> members(Site site, Map<String, SharePointOnlineService> services, Map<String, String> mailboxTypes,
+                                        List<String> allLicenseCountingUsers, List<String> membersOfParentSite) throws Exception {
+        return graph.collectMembersOfSite(site, ADMIN, ADMIN_PASSWORD, hostInfo(SECRET), services, allLicenseCountingUsers, mailboxTypes,
+            membersOfParentSite, false);
     }
 
     @Test
