@@ -8,13 +8,16 @@
  */
 package standin;
 
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -141,10 +144,10 @@ class SharePoint {
       }
       if (method.equals("DELETE")) {
         files.remove(url);
-        return new StandIn.Answer(200, null, new byte[0], new java.util.LinkedHashMap<>());
+        return StandIn.Answer.text(200, null, "");
       }
       String type = URLConnection.guessContentTypeFromName(url);
-      return new StandIn.Answer(200, type != null ? type : "application/octet-stream", content, new java.util.LinkedHashMap<>());
+      return new StandIn.Answer(200, type != null ? type : "application/octet-stream", content, new LinkedHashMap<>());
     }
     if ((m = ITEMS.matcher(path)).matches()) {
       return listItems(call, method, site, m.group(1), m.group(2));
@@ -235,7 +238,7 @@ class SharePoint {
         for (String field : values.keySet()) {
           row.add(field, values.get(field));
         }
-        return new StandIn.Answer(204, null, new byte[0], new java.util.LinkedHashMap<>());
+        return StandIn.Answer.text(204, null, "");
       }
       values.addProperty("Id", rows.size() + 1);
       rows.add(values);
@@ -244,7 +247,7 @@ class SharePoint {
   }
 
   private StandIn.Answer contextInfo() {
-    String digest = "0x" + UUID.randomUUID().toString().replace("-", "").toUpperCase() + "," + java.time.Instant.now();
+    String digest = "0x" + UUID.randomUUID().toString().replace("-", "").toUpperCase() + "," + Instant.now();
     formDigests.add(digest);
     JsonObject info = new JsonObject();
     info.addProperty("FormDigestValue", digest);
@@ -300,11 +303,11 @@ class SharePoint {
         }
         site.add("admins", admins);
       }
-      head.add("ErrorInfo", com.google.gson.JsonNull.INSTANCE);
+      head.add("ErrorInfo", JsonNull.INSTANCE);
     }
     JsonArray answer = new JsonArray();
     answer.add(head);
-    return StandIn.Answer.text(200, "application/json", new com.google.gson.GsonBuilder().serializeNulls().create().toJson(answer));
+    return StandIn.Answer.text(200, "application/json", new GsonBuilder().serializeNulls().create().toJson(answer));
   }
 
   private static JsonObject select(StandIn.Call call, JsonObject object) {
