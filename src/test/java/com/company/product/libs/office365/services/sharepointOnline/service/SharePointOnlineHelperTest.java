@@ -35,6 +35,7 @@ class SharePointOnlineHelperTest {
 
   static final String WEB = "https://contoso.sharepoint.com/sites/projects";
   static final String ITEMS = WEB + "/_api/web/lists/GetByTitle('Contacts')/items";
+  static final List<String> SHAREPOINT_SCOPE = List.of("https://contoso.sharepoint.com/.default");
 
   static StandIn standIn;
   static SharePointOnlineHelper helper = new SharePointOnlineHelper();
@@ -44,7 +45,7 @@ class SharePointOnlineHelperTest {
   @BeforeAll
   static void signIn() throws Exception {
     standIn = StandIn.shared();
-    cookies = helper.login("megan@contoso.onmicrosoft.com", "Megan-Admin-Pass-1", "contoso").getAccessToken();
+    cookies = helper.login(SharePointOnlineServiceTest.ADMIN, SharePointOnlineServiceTest.ADMIN_PASSWORD, "contoso").getAccessToken();
     String contextInfo = helper.postJson(cookies, WEB + "/_api/ContextInfo", null, null);
     digest = d(contextInfo).getAsJsonObject("GetContextWebInformation").get("FormDigestValue").getAsString();
   }
@@ -76,8 +77,8 @@ class SharePointOnlineHelperTest {
     RuntimeException gone = assertThrows(RuntimeException.class, () -> helper.headMaskedByRuntimeException(cookies, value));
     assertEquals(404, assertInstanceOf(SharePointOnlineServiceException.class, gone.getCause()).getStatusCode());
 
-    String appToken = new ClientCredentialProvider("5f3c1a2b-0000-4000-8000-0000000a9901", List.of("https://contoso.sharepoint.com/.default"),
-        "sample-app-secret", null, "7a1b2c3d-0000-4000-8000-00000000c0de", null).getAccessToken();
+    String appToken = new ClientCredentialProvider(SharePointOnlineServiceTest.APP, SHAREPOINT_SCOPE,
+        SharePointOnlineServiceTest.BY_SECRET.getClientSecret(), null, SharePointOnlineServiceTest.TENANT, null).getAccessToken();
     String byApp = helper.uploadResourceMaskedByRuntimeException("Bearer " + appToken,
         folder + "/Files/add(url='a plan?.txt',overwrite=true)", file, true);
     assertEquals("/sites/projects/Shared Documents/a plan?.txt", d(byApp).get("ServerRelativeUrl").getAsString());
@@ -87,9 +88,9 @@ class SharePointOnlineHelperTest {
   void getsByCookiesAndByBearerToken() throws Exception {
     String query = WEB + "/_api/web?$select=HasUniqueRoleAssignments";
     assertTrue(d(helper.get(cookies, query, true, false)).get("HasUniqueRoleAssignments").getAsBoolean());
-    String appToken = new ClientCredentialProvider("5f3c1a2b-0000-4000-8000-0000000a9901", List.of("https://contoso.sharepoint.com/.default"),
-        null, SharePointOnlineServiceTest.byCertificate("7a1b2c3d-0000-4000-8000-00000000c0de").getCertificate(),
-        "7a1b2c3d-0000-4000-8000-00000000c0de", null).getAccessToken();
+    String appToken = new ClientCredentialProvider(SharePointOnlineServiceTest.APP, SHAREPOINT_SCOPE, null,
+        SharePointOnlineServiceTest.byCertificate(SharePointOnlineServiceTest.TENANT).getCertificate(), SharePointOnlineServiceTest.TENANT,
+        null).getAccessToken();
     assertTrue(d(helper.get(appToken, query, true)).get("HasUniqueRoleAssignments").getAsBoolean());
     // encoded, the fragment is part of the path and not found; the raw URL is tried next
     assertEquals("Projects", d(helper.get(appToken, WEB + "/_api/web#Title", true)).get("Title").getAsString());
