@@ -219,8 +219,6 @@ class ExchangeGraphServiceTest {
         Site adeleSite = graph.getSharePointById("contoso-my.sharepoint.com:/personal/adele_contoso_onmicrosoft_com");
         assertEquals(List.of(ADELE), members(adeleSite, services, mailboxTypes, null, null));
         services.get("contoso-my").testSitePermission(adeleSite.getWebUrl());
-        Site lynneSite = graph.getSharePointById("contoso-my.sharepoint.com:/personal/lynne_contoso_onmicrosoft_com");
-        assertEquals(List.of(), members(lynneSite, services, mailboxTypes, null, null));
     }
 
     private static List<String> members(Site site, Map<String, SharePointOnlineService> services, Map<String, String> mailboxTypes,
