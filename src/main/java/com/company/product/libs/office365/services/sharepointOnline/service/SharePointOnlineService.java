@@ -357,7 +357,7 @@ public class SharePointOnlineService {
                 throw new SharePointOnlineServiceException("InvalidCertificateAuthenticationToken");
         } else {
             SharePointTokenInfo tokenInfo = sharePointOnlineHelper.login(username, password, domain);
-            accessToken = tokenInfo.getAccessToken();
+            accessToken = Objects.nonNull(tokenInfo) ? tokenInfo.getAccessToken() : null;
             if (accessToken == null || accessToken.getKey() == null || accessToken.getValue() == null) {
                 throw new SharePointOnlineServiceException("InvalidAuthenticationToken");
             }

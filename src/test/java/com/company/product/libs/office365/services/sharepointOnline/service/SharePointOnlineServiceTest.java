@@ -110,5 +110,15 @@ class SharePointOnlineServiceTest {
     standIn.expireSharePointSessions();
     assertTrue(byPassword.hasUniqueRoleAssignments(PROJECTS));
     assertTrue(app.hasUniqueRoleAssignments(PROJECTS));
+
+    // the new sign-in is refused: the password was changed meanwhile
+    standIn.expireSharePointSessions();
+    standIn.setPassword(ADMIN, "Megan-Changed-Pass-2");
+    try {
+      assertTrue(SharePointUtils.isNotAuthorizedException(
+          assertThrows(SharePointOnlineServiceException.class, () -> byPassword.hasUniqueRoleAssignments(PROJECTS))));
+    } finally {
+      standIn.setPassword(ADMIN, ADMIN_PASSWORD);
+    }
   }
 }
