@@ -257,7 +257,7 @@ class SharePoint {
     return verbose(200, answer);
   }
 
-  /** ContextInfo, and ProcessQuery's SetSiteAdmin, which only a tenant admin may call. */
+  /** ContextInfo, and ProcessQuery's SetSiteAdmin, which only a tenant admin or an app with Sites.FullControl.All may call. */
   private StandIn.Answer adminCenter(StandIn.Call call, SignIn.Session caller) {
     if (call.path().equals("/_api/ContextInfo")) {
       return contextInfo();
@@ -269,7 +269,7 @@ class SharePoint {
     Matcher m = SET_SITE_ADMIN.matcher(call.text());
     String failure = null;
     JsonObject site = null;
-    if (user == null || !StandIn.flag(user, "tenantAdmin")) {
+    if (caller.upn() == null ? !caller.roles().contains("Sites.FullControl.All") : user == null || !StandIn.flag(user, "tenantAdmin")) {
       failure = "Access denied. You do not have permission to perform this action or access this resource.";
     } else if (!m.find()) {
       failure = "Unknown request.";

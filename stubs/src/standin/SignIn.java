@@ -291,7 +291,8 @@ class SignIn {
       // rtFa is tenant-wide, so a session reaches every host of the tenant, the admin center too
       return matcher.find() ? sessions.get(matcher.group(1)) : null;
     }
-    DecodedJWT jwt = verify(call.header("Authorization"), "https://" + call.host());
+    // the admin center takes the token of the tenant's SharePoint
+    DecodedJWT jwt = verify(call.header("Authorization"), "https://" + call.host().replace("-admin.sharepoint.com", ".sharepoint.com"));
     return jwt == null ? null : new Session(null, jwt.getClaim("appid").asString(), call.host(), jwt.getClaim("roles").asList(String.class));
   }
 

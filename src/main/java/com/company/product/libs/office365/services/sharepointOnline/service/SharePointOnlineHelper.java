@@ -6,8 +6,6 @@ import com.company.product.libs.office365.services.sharepointOnline.model.ShareP
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -54,6 +53,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.entity.FileEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -114,6 +114,8 @@ public class SharePointOnlineHelper {
 
   private static final long IO_RETRY_BASE_DELAY_MS = 1_000L;
   private static final long IO_RETRY_MAX_DELAY_MS = 10_000L;
+
+  private static final ReentrantLock COOKIE_HANDLER_LOCK = new ReentrantLock();
 
   /******************************************************************************************************************
    * FIELDS
@@ -226,7 +228,8 @@ public class SharePointOnlineHelper {
     // The JVM-wide handler is switched off for this request, so the session cookies are read
     // straight from the Set-Cookie headers and not stored globally. The change is process-wide, so
     // other threads opening connections meanwhile also run without a handler. The finally block
-    // puts it back.
+    // puts it back. Logins take turns here, so none puts it back while another's request is open.
+    COOKIE_HANDLER_LOCK.lock();
     final CookieHandler defaultCookieHandler = CookieHandler.getDefault();
     try {
       final String loginContextPath = "/_forms/default.aspx?wa=wsignin1.0";
@@ -313,6 +316,7 @@ public class SharePointOnlineHelper {
       if (defaultCookieHandler != null) {
         CookieHandler.setDefault(defaultCookieHandler);
       }
+      COOKIE_HANDLER_LOCK.unlock();
     }
   }
 
@@ -716,6 +720,18 @@ public class SharePointOnlineHelper {
         false);
   }
 
+  public String postJson(
+      String accessToken,
+      String url, String data, String formDigestValue)
+      throws SharePointOnlineServiceException {
+    return post(
+        null, url,
+        "application/json;odata=verbose", Map.of("Authorization", "Bearer " + accessToken),
+        data, CONTENT_TYPE_APPLICATION_JSON,
+        formDigestValue,
+        false);
+  }
+
   public String postJsonMaskedByRuntimeException(
       Pair<String, String> token,
       String url, String headerContentType, /**nullable*/ Map<String, String> headers,
@@ -743,19 +759,28 @@ public class SharePointOnlineHelper {
         isXHttpMerge);
   }
 
+  public String postXml(
+      String accessToken,
+      String url, String data, String formDigestValue,
+      boolean isXHttpMerge) throws SharePointOnlineServiceException {
+    return post(
+        null, url, HTTP_HEADER_VALUE_TEXT_XML, Map.of("Authorization", "Bearer " + accessToken),
+        data, CONTENT_TYPE_TEXT_XML,
+        formDigestValue,
+        isXHttpMerge);
+  }
+
   private String uploadResource(
       Pair<String, String> token,
       String url, File file, String formDigestValue)
       throws SharePointOnlineServiceException {
 
-    InputStreamEntity inputStreamEntity;
-    try {
-      // The length comes from the file size at this moment. The stream is read once, when the
-      // request is sent.
-      inputStreamEntity = new InputStreamEntity(new FileInputStream(file), file.length());
-    } catch (FileNotFoundException ex) {
-      throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()), ex);
+    if (!file.isFile()) {
+      throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()));
     }
+    // The entity opens the file each time the request is sent and closes it after, so a request
+    // sent again after a throttled answer carries the whole file.
+    final FileEntity fileEntity = new FileEntity(file);
 
     final HttpPost postRequest = new HttpPost(
         SharePointOnlineUtils.encodeUrlIncludingQuestionMarkSubstitution(url));
@@ -765,7 +790,7 @@ public class SharePointOnlineHelper {
     postRequest.addHeader("Accept", "application/json;odata=verbose");
     postRequest.addHeader(HTTP_HEADER_NAME_X_REQUEST_DIGEST, formDigestValue);
 
-    postRequest.setEntity(inputStreamEntity);
+    postRequest.setEntity(fileEntity);
 
     return execQuery(postRequest, null);
   }
@@ -785,12 +810,10 @@ public class SharePointOnlineHelper {
       String token,
       String url, File file, Boolean isNeedEncode) {
     try {
-      InputStreamEntity inputStreamEntity;
-      try {
-        inputStreamEntity = new InputStreamEntity(new FileInputStream(file), file.length());
-      } catch (FileNotFoundException ex) {
-        throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()), ex);
+      if (!file.isFile()) {
+        throw new SharePointOnlineServiceException(String.format("Nothing to upload: file '%s' not found.", file.getName()));
       }
+      final FileEntity fileEntity = new FileEntity(file);
 
       final HttpPost postRequest = new HttpPost(
           isNeedEncode ? SharePointOnlineUtils.encodeUrlIncludingQuestionMarkSubstitution(url) : url);
@@ -800,7 +823,7 @@ public class SharePointOnlineHelper {
       // The token is used as the complete Authorization value, and no "Bearer " prefix is added.
       postRequest.addHeader("Authorization", token);
 
-      postRequest.setEntity(inputStreamEntity);
+      postRequest.setEntity(fileEntity);
 
       return execQuery(postRequest, null);
     } catch (SharePointOnlineServiceException e) {
@@ -1023,9 +1046,9 @@ public class SharePointOnlineHelper {
   }
 
   /**
-   * Requests without a body, or with a repeatable entity, may be resent. StringEntity bodies
-   * qualify. The InputStreamEntity used for uploads does not, so upload POSTs never get an I/O
-   * retry.
+   * Requests without a body, or with a repeatable entity, may be resent. StringEntity bodies and
+   * the FileEntity of uploads qualify, but upload POSTs never get an I/O retry, since they are not
+   * idempotent.
    */
   private boolean isRequestRepeatable(HttpUriRequest request) {
     if (!(request instanceof HttpEntityEnclosingRequest)) {

@@ -16,11 +16,12 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
  * Authenticates in the constructor by certificate or by username/password. A non-null
- * certificateClientCredentialProvider selects certificate mode for GET requests everywhere below.
+ * certificateClientCredentialProvider selects certificate mode for every request below.
  */
 public class SharePointOnlineService {
     private Pair<String, String> accessToken;
@@ -121,7 +122,10 @@ public class SharePointOnlineService {
                         "</Parameter></Parameters></Method></ObjectPaths></Request>";
 
 
-        String processQueryJsonString = sharePointOnlineHelper.postXml(accessToken, getAdminCenterProcessQueryUrl(), requestData, formDigestValue, true);
+        // In certificate mode the app's token goes as a bearer token; there is no cookie pair.
+        String processQueryJsonString = isUseClientCertificate()
+                ? sharePointOnlineHelper.postXml(getCertificateAccessToken(), getAdminCenterProcessQueryUrl(), requestData, formDigestValue, true)
+                : sharePointOnlineHelper.postXml(accessToken, getAdminCenterProcessQueryUrl(), requestData, formDigestValue, true);
 
         // Success is recognised only by the literal ErrorInfo":null in the response. A null or any
         // other response throws with the raw body as the message.
@@ -228,11 +232,19 @@ public class SharePointOnlineService {
     private String postJsonString(String url, String data, String formDigestValue) throws SharePointOnlineServiceException {
         String jsonString;
         try {
-            jsonString = sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
+            if (isUseClientCertificate()) {
+                jsonString = sharePointOnlineHelper.postJson(getCertificateAccessToken(), url, data, formDigestValue);
+            } else {
+                jsonString = sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
+            }
         } catch (Throwable t) {
             if (!shouldRetry(t)) throw t;
 
-            jsonString = sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
+            if (isUseClientCertificate()) {
+                jsonString = sharePointOnlineHelper.postJson(getCertificateAccessToken(), url, data, formDigestValue);
+            } else {
+                jsonString = sharePointOnlineHelper.postJson(accessToken, url, data, formDigestValue);
+            }
         }
         return jsonString;
     }
@@ -242,7 +254,7 @@ public class SharePointOnlineService {
      * "401" or "expired" triggers it.
      */
     private boolean shouldRetry(Throwable t) throws SharePointOnlineServiceException {
-        if (t.getMessage().contains("401") || t.getMessage().contains("expired")) {
+        if (StringUtils.contains(t.getMessage(), "401") || StringUtils.contains(t.getMessage(), "expired")) {
             login(domain);
             return true;
         }

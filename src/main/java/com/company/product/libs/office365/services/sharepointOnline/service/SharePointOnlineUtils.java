@@ -102,7 +102,10 @@ public class SharePointOnlineUtils {
   }
 
   public static void prepareAccessTokenAndAcceptJsonDataHeader(Pair<String, String> token, String accept, HttpUriRequest request) {
-    request.addHeader("Cookie", getSharePointApiAccessTokenAsHttpHeaderValue(token));
+    // A null pair leaves the Cookie out, for a request that carries a bearer token instead.
+    if (token != null) {
+      request.addHeader("Cookie", getSharePointApiAccessTokenAsHttpHeaderValue(token));
+    }
     request.addHeader("Accept", accept != null ? accept : DEFAULT_ACCEPT);
   }
 

@@ -58,6 +58,8 @@ class SharePointOnlineHelperTest {
   void filesInADocumentLibrary(@TempDir Path dir) throws Exception {
     File file = Files.writeString(dir.resolve("notes.txt"), "meeting notes").toFile();
     String folder = WEB + "/_api/web/GetFolderByServerRelativeUrl('Shared Documents')";
+    // a throttled upload is sent again with the whole file
+    standIn.throttle("/sites/projects/_api/web/GetFolderByServerRelativeUrl", 429, 1, 0);
     String uploaded = helper.uploadResourceMaskedByRuntimeException(cookies, folder + "/Files/add(url='notes.txt',overwrite=true)", file, digest);
     assertEquals("/sites/projects/Shared Documents/notes.txt", d(uploaded).get("ServerRelativeUrl").getAsString());
 

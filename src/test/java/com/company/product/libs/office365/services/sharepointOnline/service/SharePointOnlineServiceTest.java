@@ -101,6 +101,9 @@ class SharePointOnlineServiceTest {
     SharePointOnlineService app = new SharePointOnlineService(null, null, "contoso", null, byCertificate(TENANT));
     assertEquals(Set.of("miriam@contoso.onmicrosoft.com", "adele@contoso.onmicrosoft.com"),
         app.collectMembersOfSite("https://contoso.sharepoint.com/sites/restricted").getKey());
+    // and grants site collection admin with its own token
+    app.assignSiteCollectionAdministratorRole(lynneSite, "alex@contoso.onmicrosoft.com");
+    notAdmin.testSitePermission(lynneSite);
   }
 
   @Test
