@@ -364,7 +364,7 @@ public class ExchangeGraphService implements AutoCloseable {
     /**
      * Owner and member counts use $count, which Graph serves on directory objects only with
      * ConsistencyLevel: eventual. Returns true as soon as owners exist, and counts members only
-     * when there are none. A null count from exhausted retries also gives true.
+     * when there are none. Exhausted retries also give true.
      */
     public boolean isGroupContainsMember(String groupId) throws ExchangeGraphServiceException {
         try {
@@ -397,6 +397,9 @@ public class ExchangeGraphService implements AutoCloseable {
 
             return ownerCount == null || memberCount == null;
         } catch (Throwable t) {
+            if (t instanceof ExchangeGraphThrottlingException) {
+                return true;
+            }
             throw new ExchangeGraphServiceException(t);
         }
     }
@@ -734,8 +737,8 @@ public class ExchangeGraphService implements AutoCloseable {
                     try {
                         Drive drive = getWithRetry(() -> graphClient.drives().byDriveId(id)
                             .get(c -> c.queryParameters.select = oneDriveSelectFields));
-                        // A null drive from exhausted retries raises NullPointerException here; it
-                        // is caught and logged below.
+                        // Exhausted retries throw the throttling exception; it is caught and logged
+                        // below.
                         if (drive.getWebUrl() != null) {
                             final String sitePath = SharePointUtils.extractPersonalSitePath(drive.getWebUrl());
                             Site rootSite = getWithRetry(() -> graphClient.sites().bySiteId(sitePath)
@@ -852,7 +855,7 @@ public class ExchangeGraphService implements AutoCloseable {
                 () -> graphClient.sites().bySiteId(subSiteId)
                     .get(c -> c.queryParameters.select = new String[] {"parentReference"}));
 
-            // A null site from exhausted retries fails here and is wrapped.
+            // Exhausted retries throw the throttling exception, which is wrapped below.
             return site.getParentReference() == null
                 ? null
                 : site.getParentReference().getSiteId();
@@ -1445,37 +1448,38 @@ public class ExchangeGraphService implements AutoCloseable {
 
         httpPost.setEntity(new UrlEncodedFormEntity(params, StandardCharsets.UTF_8));
 
-        CloseableHttpResponse response = httpClient.execute(httpPost);
-
-        if (Objects.isNull(response.getEntity())) {
-            throw new OAuth2ClientCredentialInvalidException("OAuth2 Empty response");
-        }
-
-        HttpEntity responseEntity = response.getEntity();
-        String result = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
-
-        JsonObject convertedObject = new Gson().fromJson(result, JsonObject.class);
-
-        JsonElement errorElem = convertedObject.get("error");
-        if (errorElem != null) {
-            String errorDesc = convertedObject.get("error_description").getAsString();
-            // Lack of consent is reported as its own exception type; other errors carry the whole
-            // JSON response.
-            if (errorDesc.contains(ERROR_NOT_CONSENTED_CLIENT_ID)) {
-                throw new NotConsentedClientIdException(errorDesc);
+        // Both are closed on every path, so no connection or pool outlives the call.
+        try (httpClient; CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            if (Objects.isNull(response.getEntity())) {
+                throw new OAuth2ClientCredentialInvalidException("OAuth2 Empty response");
             }
 
-            throw new OAuth2ClientCredentialInvalidException(convertedObject.toString());
-        }
+            HttpEntity responseEntity = response.getEntity();
+            String result = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8);
 
-        JsonElement accessTokenElem = convertedObject.get("access_token");
-        if (accessTokenElem != null) {
-            String token = accessTokenElem.getAsString();
-            if (StringUtils.isEmpty(token)) {
-                throw new OAuth2ClientCredentialInvalidException("OAuth2 Access token is empty");
+            JsonObject convertedObject = new Gson().fromJson(result, JsonObject.class);
+
+            JsonElement errorElem = convertedObject.get("error");
+            if (errorElem != null) {
+                String errorDesc = convertedObject.get("error_description").getAsString();
+                // Lack of consent is reported as its own exception type; other errors carry the whole
+                // JSON response.
+                if (errorDesc.contains(ERROR_NOT_CONSENTED_CLIENT_ID)) {
+                    throw new NotConsentedClientIdException(errorDesc);
+                }
+
+                throw new OAuth2ClientCredentialInvalidException(convertedObject.toString());
             }
-        } else {
-            throw new OAuth2ClientCredentialInvalidException("OAuth2 No access token in the response");
+
+            JsonElement accessTokenElem = convertedObject.get("access_token");
+            if (accessTokenElem != null) {
+                String token = accessTokenElem.getAsString();
+                if (StringUtils.isEmpty(token)) {
+                    throw new OAuth2ClientCredentialInvalidException("OAuth2 Access token is empty");
+                }
+            } else {
+                throw new OAuth2ClientCredentialInvalidException("OAuth2 No access token in the response");
+            }
         }
     }
 
@@ -1768,10 +1772,12 @@ public class ExchangeGraphService implements AutoCloseable {
     }
 
     /**
-     * Same loop without the throttling exception. After five retryable failures it returns null,
-     * so callers see exhaustion as a missing object and the exists checks answer false.
+     * Same loop for a single object. After five retryable failures it throws the throttling
+     * exception, so callers never see exhaustion as a missing object and the exists checks count
+     * it as existing.
      */
-    private <T> T getWithRetry(final Supplier<T> requestSupplier) throws ExchangeGraphServiceException {
+    private <T> T getWithRetry(final Supplier<T> requestSupplier)
+            throws ExchangeGraphServiceException, ExchangeGraphThrottlingException {
         int retry = 0;
         T result = null;
         while (retry < MAX_RETRIES) {
@@ -1782,6 +1788,9 @@ public class ExchangeGraphService implements AutoCloseable {
                 continue;
             }
             break;
+        }
+        if (result == null && retry == MAX_RETRIES) {
+            throw new ExchangeGraphThrottlingException("Exchange Graph API throttling detected.");
         }
 
         return result;

@@ -287,6 +287,9 @@ class ExchangeGraphServiceTest {
         ExchangeGraphServiceException e = assertThrows(ExchangeGraphServiceException.class, failing::getUsers);
         assertInstanceOf(ExchangeGraphThrottlingException.class, e.getCause());
         assertEquals(ExchangeGraphService.MAX_RETRIES, failing.waits.size());
+        // an exists check counts throttling that runs out as existing
+        standIn.throttle("/v1.0/users/" + ADELE, 502, ExchangeGraphService.MAX_RETRIES, 0);
+        assertTrue(failing.isUserMailboxExist(ADELE));
 
         NoWaitService skipping = new NoWaitService(true);
         standIn.throttle("/v1.0/groups", 502, 2 * ExchangeGraphService.MAX_RETRIES, 0);
