@@ -180,7 +180,7 @@ public class ExchangeGraphService implements AutoCloseable {
 
         BaseBearerTokenAuthenticationProvider betaAuthProvider = new BaseBearerTokenAuthenticationProvider(clientCredentialProvider);
         // The beta client differs only in its base URL.
-        BaseGraphRequestAdapter betaAdapter = new BaseGraphRequestAdapter(betaAuthProvider, "https://graph.microsoft.com/beta");
+        BaseGraphRequestAdapter betaAdapter = new BaseGraphRequestAdapter(betaAuthProvider, Office365LibraryConstants.BETA_GRAPH_ENDPOINT);
         betaGraphClient = new GraphServiceClient(betaAdapter);
     }
 
@@ -435,7 +435,7 @@ public class ExchangeGraphService implements AutoCloseable {
     public String getMailboxType(final String userId) {
         try {
             assertNotEmptyBetaClient();
-            final String buildUrl = "https://graph.microsoft.com/beta/users/" + userId + "/mailboxSettings/userPurposeV2";
+            final String buildUrl = Office365LibraryConstants.BETA_GRAPH_ENDPOINT + "/users/" + userId + "/mailboxSettings/userPurposeV2";
             RequestInformation requestInfo = new RequestInformation();
             requestInfo.httpMethod = HttpMethod.GET;
             requestInfo.setUri(new URI(buildUrl));
@@ -1421,8 +1421,8 @@ public class ExchangeGraphService implements AutoCloseable {
                 .setDefaultRequestConfig(RequestConfig
                     .custom()
                     .setConnectTimeout(CONNECT_TIMEOUT_MS)
-                    .setSocketTimeout(600000)
-                    .setConnectionRequestTimeout(180000).build())
+                    .setSocketTimeout(Office365LibraryConstants.DEFAULT_SOCKET_TIMEOUT_MS)
+                    .setConnectionRequestTimeout(Office365LibraryConstants.CONNECTION_REQUEST_TIMEOUT_MS).build())
                 .build();
 
         String url = "https://login.microsoftonline.com/%s/oauth2/token";
@@ -1608,7 +1608,7 @@ public class ExchangeGraphService implements AutoCloseable {
         if (cause instanceof ODataError oDataError) {
             final MainError mainError = oDataError.getError();
             final String errCode = mainError != null ? mainError.getCode() : null;
-            return errCode != null && errCode.equalsIgnoreCase("invalidRequest");
+            return errCode != null && errCode.equalsIgnoreCase(Office365LibraryConstants.INVALID_REQUEST_CODE);
         }
         return false;
     }
@@ -1668,7 +1668,7 @@ public class ExchangeGraphService implements AutoCloseable {
         if (e instanceof ApiException error) {
             logInfo("Response code: " + error.getResponseStatusCode() + ", message: " + error.getMessage() + ", retry: " + retry);
 
-            if (error.getResponseStatusCode() == 429
+            if (error.getResponseStatusCode() == Office365LibraryConstants.HTTP_TOO_MANY_REQUESTS
                 || error.getResponseStatusCode() == 503
                 || error.getResponseStatusCode() == 408 // Request timeout
                 || error.getResponseStatusCode() == 504 // Gateway Timeout

@@ -1,5 +1,6 @@
 package com.company.product.libs.office365.services.sharepointOnline.service;
 
+import com.company.product.libs.office365.services.Office365LibraryConstants;
 import com.company.product.libs.office365.services.graph.service.LoggerInfo;
 import com.company.product.libs.office365.services.sharepointOnline.exception.SharePointOnlineServiceException;
 import com.company.product.libs.office365.services.sharepointOnline.model.SharePointTokenInfo;
@@ -155,10 +156,10 @@ public class SharePointOnlineHelper {
         logError("Login failed : " + response);
 
         // AADSTS50076 is reported as an MFA error
-        if (response.contains("AADSTS50076")) {
+        if (response.contains(Office365LibraryConstants.ERROR_ENABLED_MFA)) {
           // This is thrown inside the try, so the catch below wraps it again. Callers see
           // "EnabledMfaError" as the cause of the outer exception.
-          throw new SharePointOnlineServiceException("EnabledMfaError");
+          throw new SharePointOnlineServiceException(Office365LibraryConstants.ENABLED_MFA_ERROR);
         }
 
         // Without a token, and without the MFA marker, login returns null instead of throwing.
@@ -604,7 +605,7 @@ public class SharePointOnlineHelper {
                  errorMessage.contains(SITE_HAS_THE_MAXIMUM_NUMBER_OF_SUBSITES)
               || errorMessage.contains(NEW_SUBSITES_ARE_NOT_AVAILABLE_IN_THIS_SITE)
               || errorMessage.contains(CANNOT_CHANGE_PERMISSIONS_OF_ROOT_WEB)
-              || errorMessage.contains("The list item could not be added or updated because duplicate values were found in the following field(s) in the list:")
+              || errorMessage.contains(Office365LibraryConstants.DUPLICATE_VALUES_WERE_FOUND_IN_THE_FOLLOWING_FIELD)
           )
          ) {
         throw new SharePointOnlineServiceException(errorMessage, statusLine.getStatusCode());
@@ -614,7 +615,7 @@ public class SharePointOnlineHelper {
     logError(String.format(MSG_FAILED_HTTP_URI_REQUEST, statusLine.getStatusCode(), uri));
     if (SharePointOnlineUtils.shouldRetry(statusCode)) {
       long retryAfterInMillis = SharePointOnlineUtils.getRetryAfter(response, retryCount);
-      logError("Try to attempt - "+ retryCount + " from 5 and sleep at " + (retryAfterInMillis / 1000) + " seconds");
+      logError("Try to attempt - "+ retryCount + " from " + RETRY_COUNT + " and sleep at " + (retryAfterInMillis / 1000) + " seconds");
 
       // The count is checked after logging and before incrementing. Failures 1 to 5 each sleep and
       // raise the count from 0 up to 5, and the 6th failure throws. That is at most 6 requests per
