@@ -926,13 +926,11 @@ public class ExchangeGraphService implements AutoCloseable {
             // personal site: run testSitePermission in the background while the members are
             // collected below; the thread is joined before this method returns or throws.
             if (SharePointUtils.isPersonalSite(site) && !skipPreflightAccessCheck) {
-                final SharePointOnlineService spOnlineRef = sharePointOnlineService;
-                final String webUrl = site.getWebUrl();
                 // The preflight's failure is stored in testPermErrRef and acted on only after the
                 // members are gathered.
                 testPermThreadRef[0] = Thread.ofVirtual().start(() -> {
                     try {
-                        spOnlineRef.testSitePermission(webUrl);
+                        sharePointOnlineService.testSitePermission(site.getWebUrl());
                     } catch (Throwable t) {
                         testPermErrRef[0] = t;
                     }

@@ -20,8 +20,6 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -183,9 +181,7 @@ public class SharePointOnlineHelper {
 
     HttpURLConnection connection = null;
     try {
-      URL u = new URI(LOGIN_URL).toURL();
-      URLConnection uc = u.openConnection();
-      connection = (HttpURLConnection) uc;
+      connection = (HttpURLConnection) new URI(LOGIN_URL).toURL().openConnection();
       connection.setDoOutput(true);
       connection.setDoInput(true);
       connection.setRequestMethod(POST_METHOD);
@@ -194,8 +190,7 @@ public class SharePointOnlineHelper {
           HTTP_HEADER_VALUE_TEXT_XML);
 
       OutputStream out = connection.getOutputStream();
-      Writer writer;
-      writer = new OutputStreamWriter(out);
+      Writer writer = new OutputStreamWriter(out);
       writer.write(saml);
       writer.flush();
       writer.close();
@@ -203,8 +198,8 @@ public class SharePointOnlineHelper {
       StringBuilder sb = new StringBuilder();
       try (InputStream in = connection.getInputStream()) {
         int c;
-        while ((c = in.read()) != (-1)) {
-          sb = sb.append((char) c);
+        while ((c = in.read()) != -1) {
+          sb.append((char) c);
         }
       }
       return sb.toString();
@@ -242,9 +237,7 @@ public class SharePointOnlineHelper {
       if (defaultCookieHandler != null) {
         CookieHandler.setDefault(null);
       }
-      URL u = new URI(url).toURL();
-      URLConnection uc = u.openConnection();
-      connection = (HttpURLConnection) uc;
+      connection = (HttpURLConnection) new URI(url).toURL().openConnection();
       connection.setDoOutput(true);
       connection.setDoInput(true);
       connection.setRequestMethod(POST_METHOD);
@@ -260,8 +253,7 @@ public class SharePointOnlineHelper {
       connection.setInstanceFollowRedirects(false);
 
       try (OutputStream out = connection.getOutputStream()) {
-        Writer writer;
-        writer = new OutputStreamWriter(out);
+        Writer writer = new OutputStreamWriter(out);
         writer.write(token);
         writer.flush();
         out.flush();
@@ -302,7 +294,7 @@ public class SharePointOnlineHelper {
 
       // Either element may be null when its cookie was not set. The pair is returned anyway and is
       // not rejected here.
-      return (Pair<String, String>) ImmutablePair.of(rtFa, fedAuth);
+      return ImmutablePair.of(rtFa, fedAuth);
     } catch (Throwable t) {
       t.printStackTrace();
       throw new SharePointOnlineServiceException(t);
@@ -447,8 +439,7 @@ public class SharePointOnlineHelper {
            && ((SharePointOnlineServiceException) e).getStatusCode() == 404
            && alwaysEncode
       ) {
-        alwaysEncode = false;
-        return get(accessToken, url, alwaysEncode);
+        return get(accessToken, url, false);
       }
 
       logException(e);
@@ -621,7 +612,6 @@ public class SharePointOnlineHelper {
       // raise the count from 0 up to 5, and the 6th failure throws. That is at most 6 requests per
       // call, each of which may also retry I/O errors inside execute.
       if (retryCount >= RETRY_COUNT) {
-        statusLine = response.getStatusLine();
         throw new SharePointOnlineServiceException(
             statusLine.getReasonPhrase(), statusLine.getStatusCode());
       }
