@@ -1203,8 +1203,8 @@ public class ExchangeGraphService implements AutoCloseable {
                 }
             }
 
-        } catch (Throwable ignore) {
-            logException(ignore);
+        } catch (Throwable t) {
+            logException(t);
         }
         return mainDrive != null && mainDrive.getOwner() != null && mainDrive.getOwner().getUser() != null ?
                 mainDrive.getOwner().getUser().getId() :
