@@ -1770,28 +1770,13 @@ public class ExchangeGraphService implements AutoCloseable {
     }
 
     /**
-     * Same loop for a single object. After five retryable failures it throws the throttling
+     * The same retries for a single object. After five retryable failures it throws the throttling
      * exception, so callers never see exhaustion as a missing object and the exists checks count
      * it as existing.
      */
     private <T> T getWithRetry(final Supplier<T> requestSupplier)
             throws ExchangeGraphServiceException, ExchangeGraphThrottlingException {
-        int retry = 0;
-        T result = null;
-        while (retry < MAX_RETRIES) {
-            try {
-                result = requestSupplier.get();
-            } catch (Exception e) {
-                retry = handleRetryableGraphServiceErrors(e, retry);
-                continue;
-            }
-            break;
-        }
-        if (result == null && retry == MAX_RETRIES) {
-            throw new ExchangeGraphThrottlingException("Exchange Graph API throttling detected.");
-        }
-
-        return result;
+        return getCollectionPageWithRetry(requestSupplier);
     }
 
     /**
